@@ -339,10 +339,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 	public void updateHud() {
 		progressBar.setMax(gameView.maxTime);
 		progressBar.setProgress(gameView.timeLeft);
-		powerBar.setMax(gameView.comboLimit);
+		powerBar.setMax(gameView.comboFlag);
 		powerBar.setProgress(gameView.comboCount);
-		// The toast fires on every HUD update while comboCount sits exactly at comboLimit.
-		if (gameView.comboCount == gameView.comboLimit) {
+		// The toast fires on every HUD update while comboCount sits exactly at comboFlag.
+		if (gameView.comboCount == gameView.comboFlag) {
 			Toast timeToast = Toast.makeText(GameActivity.this,
 					"进入POWER模式，得分大幅加成，连击速度太慢将自动退出POWE模式", 0);
 			timeToast.setGravity(Gravity.CENTER, 0, 0);
@@ -398,7 +398,12 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
 	// 通用类，这个方法用于编写，点出道具或者出现弹出窗口时，需要修改的值
 	public void onPopupRefresh() {
-
+		SharedPreferences sp = getSharedPreferences("game_prop",
+				MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt("game_prop_bomb_count", bombCount);
+		editor.putInt("game_prop_mycoin_count", coinCount);
+		editor.commit();
 	}
 
 	// 初始化道具个数，炸弹和金币个数从 SharedPreferences 读取
@@ -448,6 +453,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		Intent intent = new Intent();
 		intent.setClass(GameActivity.this, PropActivity.class);
 		intent.putExtra("is_back_flag", true);
+		startActivity(intent);
 
 	}
 
@@ -483,9 +489,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			// giving 3. From level 50 on, the limit stays at 1750.
 			int starNumber = (int) ((gameView.score - gameView.totalCells * 50) / levelLimit);
 			if (gameView.gameMode == LevelSelectActivity.MODE_ONE) {
-				// In MODE_ONE the formula result is overridden: with timeUp set the round earns at
-				// least one star, otherwise zero.
-				if (gameView.timeUp) {
+				// In MODE_ONE the formula result is overridden: a won round earns at least one
+				// star, otherwise zero.
+				if (isWinGame) {
 					starNumber = Math.max(1, starNumber);
 				} else {
 					starNumber = 0;
