@@ -18,6 +18,8 @@ public class PropActivity extends Activity implements View.OnClickListener {
 
 	private TextView coinText, bombText;
 
+	private int coinCount, bombCount;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,24 +28,27 @@ public class PropActivity extends Activity implements View.OnClickListener {
 		coinText = (TextView) findViewById(R.id.coin_text);
 		bombText = (TextView) findViewById(R.id.bomb_text);
 		findViewById(R.id.buy_bomb_button).setOnClickListener(this);
+		// Same defaults as GameActivity.loadProps.
+		coinCount = propPreferences.getInt("game_prop_mycoin_count", 100);
+		bombCount = propPreferences.getInt("game_prop_bomb_count", 3);
 		showCounts();
 	}
 
 	@Override
 	public void onClick(View v) {
-		int coins = propPreferences.getInt("game_prop_mycoin_count", 100);
-		int bombs = propPreferences.getInt("game_prop_bomb_count", 3);
-		if (coins < BOMB_PRICE) {
+		if (coinCount < BOMB_PRICE) {
 			Toast.makeText(this, "金币不足", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		propPreferences.edit().putInt("game_prop_mycoin_count", coins - BOMB_PRICE)
-				.putInt("game_prop_bomb_count", bombs + 1).commit();
+		coinCount -= BOMB_PRICE;
+		bombCount++;
+		propPreferences.edit().putInt("game_prop_mycoin_count", coinCount)
+				.putInt("game_prop_bomb_count", bombCount).commit();
 		showCounts();
 	}
 
 	private void showCounts() {
-		coinText.setText("金币：" + propPreferences.getInt("game_prop_mycoin_count", 100));
-		bombText.setText("炸弹：" + propPreferences.getInt("game_prop_bomb_count", 3));
+		coinText.setText("金币：" + coinCount);
+		bombText.setText("炸弹：" + bombCount);
 	}
 }
