@@ -83,6 +83,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		wakeLock.acquire();
+		// The prop shop may have changed bombs and coins while this screen was paused.
+		SharedPreferences sp = getSharedPreferences("game_prop", MODE_PRIVATE);
+		bombCount = sp.getInt("game_prop_bomb_count", bombCount);
+		coinCount = sp.getInt("game_prop_mycoin_count", coinCount);
+		propBombButton.setText("" + bombCount);
 	}
 
 	@Override
@@ -237,6 +242,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			cursor.moveToFirst();
 			int score_old = cursor.getInt(cursor.getColumnIndex("score"));
 			int star_old = cursor.getInt(cursor.getColumnIndex("star"));
+			cursor.close();
 			Log.d("cgj_test", "cgj_test  star_old=" + star_old);
 			// This is compared before the cap, so any round with more stars than the stored value
 			// counts as a record.
@@ -244,14 +250,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 				gameView.isNewRecord = true;
 			}
 
-			// Keep the better of the stored and new stars, at most 3. Stored 2 and new 1 gives 2.
-			stars = Math.max(star_old, stars);
+			// This round's stars, at most 3, go to the popup and the coins; the row keeps the
+			// better of the stored and new stars. Stored 2 and new 1 stores 2.
 			stars = Math.min(stars, 3);
+			int star_best = Math.max(star_old, stars);
 
 			int score_best = Math.max(score_old, numMoves);
 
-			// A pass unlocks the row with id level + 1 and writes the best score and stars to the
-			// current row.
+			// A pass this round unlocks the row with id level + 1 and writes the best score and
+			// stars to the current row.
 			if (stars >= 1) {
 				// 说明过关了，需要更新相应关卡的数据
 				ContentValues cvs_lock = new ContentValues();
@@ -261,7 +268,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 						"id=?", whereArgs1);
 				ContentValues cvs_info = new ContentValues();
 				cvs_info.put("score", score_best);
-				cvs_info.put("star", stars);
+				cvs_info.put("star", star_best);
 
 				String whereArgs[] = { String.valueOf(gameView.level) };
 				db.update(LevelSelectActivity.TABLE_MODE_ONE, cvs_info,
@@ -311,6 +318,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			mNew_record_text.setText("");
 		}
+		mNext_level_button.setVisibility(View.VISIBLE);
 
 		if (gameView.gameMode == LevelSelectActivity.MODE_THREE) {
 			mNext_level_button.setVisibility(View.GONE);
@@ -392,6 +400,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		// here.
 		cursor.moveToFirst();
 		int recordScore = cursor.getInt(cursor.getColumnIndex("score"));
+		cursor.close();
 		gameView.recordScore = recordScore;
 		db.close();
 	}
@@ -503,8 +512,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			} else {
 				resultTitleText.setText("游戏结束!!!");
 			}
-			// The score goes in as numMoves and the star count as numHints.
-			onLevelFinished(gameView.score, starNumber);
+			// The score goes in as numMoves and the star count as numHints, once per round.
+			if (!gameEnded) {
+				gameEnded = true;
+				onLevelFinished(gameView.score, starNumber);
+			}
 		} else {
 			if (gameOverPopup.isShowing()) {
 				gameOverPopup.dismiss();
@@ -590,6 +602,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			// the current mode.
 			gameView.inputLocked = false;
 			gameView.needsReset = true;
+			gameEnded = false;
 			gameView.score = 0;
 			if (gameView.gameMode == LevelSelectActivity.MODE_ONE) {
 				loadRecordScoreFromDb();
@@ -605,6 +618,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			gameView.level = gameView.level % 300;
 			gameView.inputLocked = false;
 			gameView.needsReset = true;
+			gameEnded = false;
 			updatePopups();
 			break;
 

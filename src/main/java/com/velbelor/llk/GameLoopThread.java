@@ -51,8 +51,10 @@ public class GameLoopThread extends Thread {
 				if (gameView.remainingCells == 0) {
 					if (gameView.gameMode == LevelSelectActivity.MODE_THREE) {
 						// 无尽模式：发一副新牌，分数和时间继续
-						gameView.remainingCells = gameView.totalCells;
-						gameView.initGrid();
+						synchronized (gameView) {
+							gameView.remainingCells = gameView.totalCells;
+							gameView.initGrid();
+						}
 					} else {
 						// hintUsed marks the round as won for showGameOverPopup.
 						gameView.hintUsed = true;

@@ -136,8 +136,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		if (lastLink != null)
 		{
 			// The finished path is read and cleared here on the draw thread while holding the
-			// list's own monitor.
-			synchronized (lastLink)
+			// view's monitor, which taps, props and resets take too, so the no-move check and
+			// shuffle below never run in the middle of a move.
+			synchronized (this)
 			{
 				// Uses the same multiplier as scoring, with bonus mode overriding it. With combo 3
 				// the label reads x 1.3.
@@ -492,7 +493,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	 * 1 removes one pair, 2 adds 15 seconds up to maxTime, 3 reshuffles, and 4 removes up to five
 	 * pairs; each removal scores like a match. Other values do nothing.
 	 */
-	public void useItem(int type)
+	public synchronized void useItem(int type)
 	{
 		switch (type)
 		{
@@ -665,7 +666,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		return target;
 	}
 
-	public void restartGame()
+	public synchronized void restartGame()
 	{
 		if (this.needsReset)
 		{
@@ -707,7 +708,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			if (gameMode == LevelSelectActivity.MODE_THREE)
 			{
 				SharedPreferences conf = this.context.getSharedPreferences(
-						"game_record_score", 3);
+						"game_record_score", Context.MODE_PRIVATE);
 				recordScore = conf.getInt("record_score", 0);
 			}
 			// Bitmaps are rebuilt because cellSize depends on the column count adjustLayout just
@@ -1139,7 +1140,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	private int flashFrame;
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event)
+	public synchronized boolean onTouchEvent(MotionEvent event)
 	{
 		int x = (int) event.getX();
 		int y = (int) event.getY();
@@ -1224,6 +1225,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		soundPool.release();
 	}
 
 	@Override

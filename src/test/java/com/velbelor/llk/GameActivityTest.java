@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 	private GameActivity game;
+
+	private ActivityController<GameActivity> controller;
 
 	private GameLoopThread loop;
 
@@ -123,6 +127,38 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void aFailedReplayKeepsItsStarsAndEarnsNothingAndAPassIsScoredOnce() throws Exception {
+		startGame(LevelSelectActivity.MODE_ONE, 0);
+		ContentValues passed = new ContentValues();
+		passed.put("star", 2);
+		new DatabaseHelper(game, LevelSelectActivity.DB_NAME).getWritableDatabase()
+				.update(LevelSelectActivity.TABLE_MODE_ONE, passed, "id=0", null);
+		game.gameView.timeLeft = 1;
+		startLoop();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		waitFor(() -> game.gameOverPopup.isShowing());
+		assertEquals(View.GONE, game.resultView.findViewById(R.id.next_level_button).getVisibility());
+		assertEquals(R.drawable.rate_star_big_off_holo_dark, starDrawable(R.id.image_star1));
+		assertEquals(2, column(0, "star"));
+		SharedPreferences props = game.getSharedPreferences("game_prop", Context.MODE_PRIVATE);
+		assertEquals(100, props.getInt("game_prop_mycoin_count", 0));
+
+		game.resultView.findViewById(R.id.restart_button).performClick();
+		waitFor(() -> !game.gameView.needsReset);
+		stopLoop();
+		clearBoard();
+		startLoop();
+		waitFor(() -> game.gameOverPopup.isShowing());
+		assertEquals(View.VISIBLE, game.resultView.findViewById(R.id.next_level_button).getVisibility());
+		int coins = props.getInt("game_prop_mycoin_count", 0);
+		assertTrue(coins > 100);
+		game.onBackPressed();
+		controller.pause().resume();
+		assertTrue(game.gameOverPopup.isShowing());
+		assertEquals(coins, props.getInt("game_prop_mycoin_count", 0));
+	}
+
+	@Test
 	public void endlessModeDealsANewBoardAndKeepsItsBestScore() throws Exception {
 		startGame(LevelSelectActivity.MODE_THREE, 0);
 		clearBoard();
@@ -202,6 +238,16 @@ public class GameActivityTest {
 		assertEquals(115, board.timeLeft);
 		assertEquals(PropActivity.class.getName(),
 				shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		// A bomb bought in the shop stays bought when the game comes back.
+		controller.pause();
+		Robolectric.buildActivity(PropActivity.class).setup().get()
+				.findViewById(R.id.buy_bomb_button).performClick();
+		controller.resume();
+		game.findViewById(R.id.prop_one_button).performClick();
+		SharedPreferences props = game.getSharedPreferences("game_prop", Context.MODE_PRIVATE);
+		assertEquals(80, props.getInt("game_prop_mycoin_count", 0));
+		assertEquals(4, props.getInt("game_prop_bomb_count", 0));
+		assertEquals("4", text(R.id.prop_four_button));
 
 		game.findViewById(R.id.prop_four_button).performClick();
 		assertEquals("App wall: llk_app_wall", ShadowToast.getTextOfLatestToast());
@@ -210,7 +256,8 @@ public class GameActivityTest {
 	private void startGame(int mode, int level) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
 				.putExtra("game_mode", mode).putExtra("game_round", level);
-		game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		game = controller.get();
 	}
 
 	// The host's part: Robolectric calls no surface callbacks by itself.

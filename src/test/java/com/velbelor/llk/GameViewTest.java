@@ -86,6 +86,22 @@ public class GameViewTest {
 		assertEquals(4, tiles(board.grid));
 	}
 
+	@Test
+	public void aTapWaitsWhileTheDrawThreadWorksOnTheBoard() throws Exception {
+		put(1, 1, 1, 1, 4);
+		board.remainingCells = 2;
+		tap(1, 1);
+		Thread player = new Thread(() -> tap(1, 4));
+		// The draw thread holds the view while it checks for moves and reshuffles.
+		synchronized (board) {
+			player.start();
+			player.join(300);
+			assertEquals(1, board.grid[1][4]);
+		}
+		player.join(5000);
+		assertEquals(0, board.grid[1][4]);
+	}
+
 	static int tiles(int[][] grid) {
 		int tiles = 0;
 		for (int[] row : grid) {
