@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics and online-settings service, which is not rebuilt here: a() logs an
- * event, b() answers an online setting, which is "" as none is fetched.
+ * Stand-in for the online-settings service, which is not rebuilt here: b() answers an online
+ * setting, which is "" as none is fetched.
  */
 package com.umeng.b;
 
@@ -8,11 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class g {
-	static final String TAG = "Analytics";
-
-	public static void a(Context context, String event) {
-		Log.d(TAG, "event " + event);
-	}
+	static final String TAG = "OnlineSettings";
 
 	public static String b(Context context, String key) {
 		Log.d(TAG, "online setting " + key + " = \"\"");

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velbelor.llk.db.DatabaseHelper;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.b.g;
 import com.wandoujia.ads.sdk.Ads;
 
@@ -468,7 +469,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
 	public void openAppWall() {
 		Ads.showAppWall(this, appWallTagId);
-		g.a(this, "llk_tj_wdj");
+		MobclickAgent.onEvent(this, "llk_tj_wdj");
 	}
 
 	public void usePropTwo() {
@@ -538,7 +539,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 					Log.d("cgj_test", "cgj_test load cp");
 
 					GameMessageHandler.load();
-					g.a(GameActivity.this, "llk_cp_wdj");
+					MobclickAgent.onEvent(GameActivity.this, "llk_cp_wdj");
 
 				}
 
@@ -627,7 +628,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.ad_button:
 			Ads.showAppWall(this, appWallTagId);
-			g.a(this, "llk_tj_wdj");
+			MobclickAgent.onEvent(this, "llk_tj_wdj");
 
 			break;
 		case R.id.setting_button:
