@@ -228,10 +228,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		initAds();
 	}
 
-	public void onLevelFinished(int numMoves, int numHints) {
-		// numHints carries the star count earned this round, and it is capped at 3 only in
+	public void onLevelFinished(int score, int starNumber) {
+		// starNumber is the star count earned this round, and it is capped at 3 only in
 		// MODE_ONE.
-		int stars = numHints;// 每关总星数3
+		int stars = starNumber;// 每关总星数3
 		int coinGain = 0;
 		if (gameView.gameMode == LevelSelectActivity.MODE_ONE) {
 			DatabaseHelper databaseHelper = new DatabaseHelper(this,
@@ -247,7 +247,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			Log.d("cgj_test", "cgj_test  star_old=" + star_old);
 			// This is compared before the cap, so any round with more stars than the stored value
 			// counts as a record.
-			if (numHints > star_old) {
+			if (starNumber > star_old) {
 				gameView.isNewRecord = true;
 			}
 
@@ -256,7 +256,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			stars = Math.min(stars, 3);
 			int star_best = Math.max(star_old, stars);
 
-			int score_best = Math.max(score_old, numMoves);
+			int score_best = Math.max(score_old, score);
 
 			// A pass this round unlocks the row with id level + 1 and writes the best score and
 			// stars to the current row.
@@ -488,7 +488,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		// closed.
 		if (gameView.inputLocked) {
 			boolean isWinGame = false;
-			isWinGame = gameView.hintUsed;
+			isWinGame = gameView.gameWon;
 			popupScoreText.setText("得分：" + gameView.score);
 			gameOverPopup
 					.showAtLocation(gameView, Gravity.CENTER, 0, 0);
@@ -513,7 +513,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			} else {
 				resultTitleText.setText("游戏结束!!!");
 			}
-			// The score goes in as numMoves and the star count as numHints, once per round.
+			// Each round is scored once.
 			if (!gameEnded) {
 				gameEnded = true;
 				onLevelFinished(gameView.score, starNumber);
@@ -544,10 +544,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 				}
 
 			}
-			// Only one popup shows at a time. An ended round (timeUp or hintUsed) gets the result
+			// Only one popup shows at a time. An ended round (timeUp or gameWon) gets the result
 			// popup, otherwise the pause menu appears.
 			if (!menuPopup.isShowing()) {
-				if (gameView.timeUp || gameView.hintUsed) {
+				if (gameView.timeUp || gameView.gameWon) {
 					showGameOverPopup();
 				} else {
 					showMenuPopup();

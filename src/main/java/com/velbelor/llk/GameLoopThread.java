@@ -56,8 +56,7 @@ public class GameLoopThread extends Thread {
 							gameView.initGrid();
 						}
 					} else {
-						// hintUsed marks the round as won for showGameOverPopup.
-						gameView.hintUsed = true;
+						gameView.gameWon = true;
 						endRound("win");
 					}
 				} else if (gameView.timeLeft <= 0) {

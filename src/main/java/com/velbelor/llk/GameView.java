@@ -83,7 +83,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean timeUp;
 
-	public boolean hintUsed;
+	public boolean gameWon;
 
 	public boolean needsReset;
 
@@ -173,7 +173,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 					lastLink.clear();
 					lastLink = null;
 					// 如果没有可以消除的块，就洗牌
-					if (this.hasMoves())
+					if (this.needsShuffle())
 						this.shuffleGrid();
 				}
 			}
@@ -285,7 +285,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		inputLocked = false;
 		this.timeUp = false;
-		hintUsed = false;
+		gameWon = false;
 		needsReset = false;
 		maxTime = 120;
 		timeLeft = maxTime;
@@ -328,7 +328,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		inputLocked = false;
 		timeUp = false;
-		hintUsed = false;
+		gameWon = false;
 		needsReset = false;
 		maxTime = 120;
 		timeLeft = maxTime;
@@ -442,8 +442,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		// playable width at 6, an even count as initGrid needs.
 		this.rows = this.level + 6;
 		this.cols = this.level * 2 + 6;
-		int min_x_count = 8;
-		this.cols = Math.min(min_x_count, this.cols);
+		int max_x_count = 8;
+		this.cols = Math.min(max_x_count, this.cols);
 		this.rows = Math.min(11, this.rows);
 		if (this.level > 15)
 		{
@@ -458,8 +458,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			this.rows = this.level + 6;
 			this.cols = this.level * 2 + 6;
-			min_x_count = 8;
-			this.cols = Math.min(min_x_count, this.cols);
+			max_x_count = 8;
+			this.cols = Math.min(max_x_count, this.cols);
 			this.rows = Math.min(10, this.rows);
 			if (this.level > 15)
 			{
@@ -472,10 +472,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		totalCells = (this.rows - 2) * (this.cols - 2);
 		remainingCells = totalCells;
 
-		// min_x_count is 8 on both paths, so the combo needed for bonus mode is level + 2, at most
+		// max_x_count is 8 on both paths, so the combo needed for bonus mode is level + 2, at most
 		// 8.
 		comboFlag = this.level + 2;
-		comboFlag = Math.min(min_x_count, comboFlag);
+		comboFlag = Math.min(max_x_count, comboFlag);
 	}
 
 	public void set_sound_effect(boolean is_open)
@@ -498,7 +498,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		switch (type)
 		{
 		case 1:
-			showHint();
+			removePair();
 			break;
 		case 2:
 			this.playSound("timeadd", 0);
@@ -513,11 +513,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			this.shuffleGrid();
 			break;
 		case 4:
-			this.showHint();
-			this.showHint();
-			this.showHint();
-			this.showHint();
-			this.showHint();
+			this.removePair();
+			this.removePair();
+			this.removePair();
+			this.removePair();
+			this.removePair();
 			this.playSound("bomb", 0);
 			break;
 		}
@@ -673,7 +673,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			blinkFrame = 0;
 			inputLocked = false;
 			timeUp = false;
-			hintUsed = false;
+			gameWon = false;
 			needsReset = false;
 
 			adjustLayout();
@@ -902,7 +902,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		// 若洗牌后没有任何可消除的一对，继续洗牌
-		if (this.hasMoves())
+		if (this.needsShuffle())
 			this.shuffleGrid();
 	}
 
@@ -986,7 +986,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 	// 检查是否需要洗牌：还有剩余的块，但没有任何一对可以连接时返回 true。
 	// 迭代遍历每个块，并与所有后续块进行比较
-	public boolean hasMoves()
+	public boolean needsShuffle()
 	{
 		// Each canConnect call below overwrites tempGrid and linkPath as a side effect. With no
 		// pieces left the result stays false, so an empty board never triggers a shuffle.
@@ -1031,7 +1031,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	// 清除一对块，并更新剩余的计数和分数
-	public void showHint()
+	public void removePair()
 	{
 		// 找到第一对，删除它们并中断
 		out: for (int i = 1; i < this.rows - 1; i++)
@@ -1193,7 +1193,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 						grid[sel_index_temp.row][sel_index_temp.col] = 0;
 						grid[selected.row][selected.col] = 0;
 						remainingCells -= 2;
-						// As in showHint, lastLink and linkPath are one list here, and drawScore
+						// As in removePair, lastLink and linkPath are one list here, and drawScore
 						// later clears it.
 						lastLink = this.linkPath;
 						if (bonusMode)

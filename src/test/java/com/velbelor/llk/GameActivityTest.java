@@ -80,7 +80,7 @@ public class GameActivityTest {
 		clearBoard();
 		startLoop();
 		waitFor(() -> game.gameOverPopup.isShowing());
-		assertTrue(game.gameView.hintUsed);
+		assertTrue(game.gameView.gameWon);
 
 		assertTrue(game.gameOverPopup.isShowing());
 		assertEquals("恭喜过关!!!", resultText(R.id.result_title));
@@ -101,7 +101,7 @@ public class GameActivityTest {
 		assertFalse(game.gameOverPopup.isShowing());
 		waitFor(() -> game.gameView.grid.length == 7);
 		assertEquals(30, game.gameView.totalCells);
-		assertFalse(game.gameView.hintUsed);
+		assertFalse(game.gameView.gameWon);
 		game.gameView.score = 700;
 		game.resultView.findViewById(R.id.restart_button).performClick();
 		assertEquals(0, game.gameView.score);
@@ -232,7 +232,7 @@ public class GameActivityTest {
 		String before = Arrays.deepToString(board.grid);
 		game.findViewById(R.id.prop_three_button).performClick();
 		assertNotEquals(before, Arrays.deepToString(board.grid));
-		assertFalse(board.hasMoves());
+		assertFalse(board.needsShuffle());
 
 		game.findViewById(R.id.prop_two_button).performClick();
 		assertEquals(115, board.timeLeft);
@@ -268,12 +268,12 @@ public class GameActivityTest {
 		loop = (GameLoopThread) thread.get(game.gameView);
 	}
 
-	// Plays the board out with the hint, reshuffling when no pair is left.
+	// Plays the board out pair by pair, reshuffling when no pair is left.
 	private void clearBoard() {
 		GameView board = game.gameView;
 		while (board.remainingCells > 0) {
 			int left = board.remainingCells;
-			board.showHint();
+			board.removePair();
 			if (board.remainingCells == left) {
 				board.shuffleGrid();
 			}

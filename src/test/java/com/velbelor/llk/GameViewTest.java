@@ -75,14 +75,14 @@ public class GameViewTest {
 		assertEquals(4, board.remainingCells);
 		assertEquals((int) (2 * 50 * (1.0f + board.comboCount / 10.0f)), board.score);
 		assertEquals(board.score, board.recordScore);
-		assertTrue("no pair left", board.hasMoves());
+		assertTrue("no pair left", board.needsShuffle());
 
 		// The path shows for three frames; then a board with no pair left is reshuffled.
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
 		for (int frame = 0; frame < 3; frame++) {
 			board.drawGame(canvas);
 		}
-		assertFalse("a pair is left", board.hasMoves());
+		assertFalse("a pair is left", board.needsShuffle());
 		assertEquals(4, tiles(board.grid));
 	}
 
