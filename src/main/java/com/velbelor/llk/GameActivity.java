@@ -348,10 +348,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 	public void updateHud() {
 		progressBar.setMax(gameView.maxTime);
 		progressBar.setProgress(gameView.timeLeft);
-		powerBar.setMax(gameView.comboFlag);
+		powerBar.setMax(gameView.comboLimit);
 		powerBar.setProgress(gameView.comboCount);
-		// The toast fires on every HUD update while comboCount sits exactly at comboFlag.
-		if (gameView.comboCount == gameView.comboFlag) {
+		// The toast fires on every HUD update while comboCount sits exactly at comboLimit.
+		if (gameView.comboCount == gameView.comboLimit) {
 			Toast timeToast = Toast.makeText(GameActivity.this,
 					"进入POWER模式，得分大幅加成，连击速度太慢将自动退出POWE模式", 0);
 			timeToast.setGravity(Gravity.CENTER, 0, 0);

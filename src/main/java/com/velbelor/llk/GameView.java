@@ -213,7 +213,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// bonusMode is set here on the draw thread, so scoring in the input paths sees the state
 		// from the last drawn frame.
-		if (comboCount >= comboFlag)
+		if (comboCount >= comboLimit)
 		{
 			// 连击达到要求时进入加分模式，背景循环闪烁
 			bonusMode = true;
@@ -303,7 +303,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		startTime = 0L;
 		gameMode = 1;
 
-		comboFlag = 5;
+		comboLimit = 5;
 
 		this.context = context;
 		linePaint = new Paint();
@@ -345,7 +345,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		lastMatchTime = 0L;
 		startTime = 0L;
 		gameMode = 1;
-		comboFlag = 5;
+		comboLimit = 5;
 
 		this.context = context;
 		linePaint = new Paint();
@@ -474,8 +474,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		// max_x_count is 8 on both paths, so the combo needed for bonus mode is level + 2, at most
 		// 8.
-		comboFlag = this.level + 2;
-		comboFlag = Math.min(max_x_count, comboFlag);
+		comboLimit = this.level + 2;
+		comboLimit = Math.min(max_x_count, comboLimit);
 	}
 
 	public void set_sound_effect(boolean is_open)
@@ -1135,7 +1135,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean isNewRecord;
 
-	public int comboFlag;
+	public int comboLimit;
 
 	private int flashFrame;
 

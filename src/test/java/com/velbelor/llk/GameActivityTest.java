@@ -65,7 +65,7 @@ public class GameActivityTest {
 		assertEquals(119, time.getProgress());
 		assertEquals(120, time.getMax());
 		ProgressBar power = game.findViewById(R.id.power_bar);
-		assertEquals(game.gameView.comboFlag, power.getMax());
+		assertEquals(game.gameView.comboLimit, power.getMax());
 
 		// A paused round keeps its time.
 		game.findViewById(R.id.btn_pause).performClick();
