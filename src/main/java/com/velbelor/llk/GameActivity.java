@@ -48,7 +48,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 	private Button propOneButton, propTwoButton;
 	private Button propThreeButton;
 	Button propBombButton;
-	private int unusedCounter = 0;
 	String logTag = "GameActivity";
 
 	private int propOneCount = 3;
@@ -120,11 +119,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.activity_main);
-		timeText = (TextView) findViewById(R.id.time_text);
-		progressBar = (ProgressBar) findViewById(R.id.time_bar);
-		powerBar = (ProgressBar) findViewById(R.id.power_bar);
+		timeText = findViewById(R.id.time_text);
+		progressBar = findViewById(R.id.time_bar);
+		powerBar = findViewById(R.id.power_bar);
 
-		gameView = (GameView) findViewById(R.id.game_view);
+		gameView = findViewById(R.id.game_view);
 		handler = new GameMessageHandler(this);
 		gameView.setHandler(handler);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -138,19 +137,19 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		View menuView = iInflater.inflate(R.layout.popup_menu, null);
 		menuPopup = new PopupWindow(menuView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		Button unpauseButton = (Button) menuView.findViewById(R.id.unpause_button);
-		Button restartButton = (Button) menuView
+		Button unpauseButton = menuView.findViewById(R.id.unpause_button);
+		Button restartButton = menuView
 				.findViewById(R.id.restart_button);
-		Button settingButton = (Button) menuView
+		Button settingButton = menuView
 				.findViewById(R.id.setting_button);
-		Button exitButton = (Button) menuView.findViewById(R.id.exit_button);
-		Button adButton = (Button) menuView.findViewById(R.id.ad_button);
+		Button exitButton = menuView.findViewById(R.id.exit_button);
+		Button adButton = menuView.findViewById(R.id.ad_button);
 
-		levelText = (TextView) findViewById(R.id.level_mytext);
+		levelText = findViewById(R.id.level_mytext);
 
 		exitButton.setOnClickListener(this);
-		scoreText = (TextView) findViewById(R.id.score_text);
-		bestScoreText = (TextView) findViewById(R.id.best_score_text);
+		scoreText = findViewById(R.id.score_text);
+		bestScoreText = findViewById(R.id.best_score_text);
 
 		resultView = iInflater.inflate(R.layout.popup_result, null);
 
@@ -160,10 +159,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
 		resultView.findViewById(R.id.restart_button).setOnClickListener(this);
 		resultView.findViewById(R.id.ad_button).setOnClickListener(this);
-		resultTitleText = (TextView) resultView.findViewById(R.id.result_title);
-		Button exitButton2 = (Button) resultView.findViewById(R.id.exit_button);
+		resultTitleText = resultView.findViewById(R.id.result_title);
+		Button exitButton2 = resultView.findViewById(R.id.exit_button);
 
-		nextLevelButton = (Button) resultView
+		nextLevelButton = resultView
 				.findViewById(R.id.next_level_button);
 
 		exitButton2.setOnClickListener(this);
@@ -171,11 +170,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
 		gameOverPopup = new PopupWindow(resultView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		popupScoreText = (TextView) resultView.findViewById(R.id.score_result);
-		propOneButton = (Button) findViewById(R.id.prop_one_button);
-		propTwoButton = (Button) findViewById(R.id.prop_two_button);
-		propThreeButton = (Button) findViewById(R.id.prop_three_button);
-		propBombButton = (Button) findViewById(R.id.prop_four_button);
+		popupScoreText = resultView.findViewById(R.id.score_result);
+		propOneButton = findViewById(R.id.prop_one_button);
+		propTwoButton = findViewById(R.id.prop_two_button);
+		propThreeButton = findViewById(R.id.prop_three_button);
+		propBombButton = findViewById(R.id.prop_four_button);
 
 		loadProps();
 
@@ -211,10 +210,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
 		menuPopup.setFocusable(false);
 
-		propBombButton = (Button) findViewById(R.id.prop_four_button);
+		propBombButton = findViewById(R.id.prop_four_button);
 		propBombButton.setOnClickListener(this);
 
-		pauseButton = (Button) findViewById(R.id.btn_pause);
+		pauseButton = findViewById(R.id.btn_pause);
 		pauseButton.setOnClickListener(this);
 
 		Random r = new Random();
@@ -293,7 +292,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			saveRecordScore();
 			// Endless mode pays one coin per full 1000 points, capped at 60. A score of 45,500
 			// gives 45 and 90,000 gives 60.
-			coinGain = Math.min(30 + 30,
+			coinGain = Math.min(60,
 					gameView.score / 1000);
 		}
 		// 游戏中获得金币
@@ -307,33 +306,28 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
 	public void showResultPopup(int starNumber, boolean isNewRecord,
 			int awardCoins) {
-		int i = 0;
-		TextView mResult_title = (TextView) resultView
-				.findViewById(R.id.result_title);
-		Button mNext_level_button = (Button) resultView
-				.findViewById(R.id.next_level_button);
-		TextView mNew_record_text = (TextView) resultView
+		TextView mNew_record_text = resultView
 				.findViewById(R.id.recrod_text);
 		if (isNewRecord) {
 			mNew_record_text.setText("新纪录!");
 		} else {
 			mNew_record_text.setText("");
 		}
-		mNext_level_button.setVisibility(View.VISIBLE);
+		nextLevelButton.setVisibility(View.VISIBLE);
 
 		if (gameView.gameMode == LevelSelectActivity.MODE_THREE) {
-			mNext_level_button.setVisibility(View.GONE);
+			nextLevelButton.setVisibility(View.GONE);
 
 		}
 
 		// No stars means the round was not passed, so no next level is offered.
 		if (starNumber < 1) {
-			mNext_level_button.setVisibility(View.GONE);
+			nextLevelButton.setVisibility(View.GONE);
 		}
 
 		// Stars 1 to starNumber are lit. This relies on the three star view ids being consecutive.
-		for (i = 1; i <= 3; i++) {
-			ImageView star = (ImageView) resultView
+		for (int i = 1; i <= 3; i++) {
+			ImageView star = resultView
 					.findViewById(R.id.image_star1 + i - 1);
 			if (i <= starNumber) {
 				star.setBackgroundResource(R.drawable.rate_star_big_on_holo_dark);
@@ -353,20 +347,19 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		// The toast fires on every HUD update while comboCount sits exactly at comboLimit.
 		if (gameView.comboCount == gameView.comboLimit) {
 			Toast timeToast = Toast.makeText(GameActivity.this,
-					"进入POWER模式，得分大幅加成，连击速度太慢将自动退出POWE模式", 0);
+					"进入POWER模式，得分大幅加成，连击速度太慢将自动退出POWE模式",
+					Toast.LENGTH_SHORT);
 			timeToast.setGravity(Gravity.CENTER, 0, 0);
 			timeToast.show();
 		}
 		timeText.setText("" + gameView.timeLeft);
 		scoreText.setText("当前得分：" + gameView.score);
 		bestScoreText.setText("最高得分：" + gameView.recordScore);
-		int mode = gameView.level / 10 + 1;
-		int level = gameView.level;
 
 		if (gameView.gameMode == LevelSelectActivity.MODE_THREE) {
 			levelText.setText("无尽模式");
 		} else {
-			levelText.setText("关卡:" + level);
+			levelText.setText("关卡:" + gameView.level);
 		}
 
 		propOneButton.setText("" + propOneCount);
@@ -487,8 +480,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		// Only an input-locked view shows the result, and otherwise any visible result popup is
 		// closed.
 		if (gameView.inputLocked) {
-			boolean isWinGame = false;
-			isWinGame = gameView.gameWon;
 			popupScoreText.setText("得分：" + gameView.score);
 			gameOverPopup
 					.showAtLocation(gameView, Gravity.CENTER, 0, 0);
@@ -501,7 +492,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 			if (gameView.gameMode == LevelSelectActivity.MODE_ONE) {
 				// In MODE_ONE the formula result is overridden: a won round earns at least one
 				// star, otherwise zero.
-				if (isWinGame) {
+				if (gameView.gameWon) {
 					starNumber = Math.max(1, starNumber);
 				} else {
 					starNumber = 0;

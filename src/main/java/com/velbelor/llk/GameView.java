@@ -27,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +105,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean soundEnabled;
 
-	private Map soundIds;
+	private Map<String, Integer> soundIds;
 
 	private Context context;
 
@@ -127,8 +126,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		paint.setTextSize(30);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(3);
-		int offy = this.cellSize / 2;
-
 		if (comboCount > 0)
 		{ // 当消中本次的时候，显示处这个组合
 			canvas.drawText("连击+" + comboCount, 30, 50, textPaint);
@@ -153,14 +150,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 						280 + blinkFrame * 5, 50 - blinkFrame * 5, paint);
 				for (int i = 0; i < lastLink.size() - 1; i++)
 				{
-					GridPoint mi0 = (GridPoint) lastLink
+					GridPoint mi0 = lastLink
 							.get(i);					
 					Log.d(TAG, "cgj_test mi0.x=" + mi0.row);
 					Log.d(TAG, "cgj_test mi0.y=" + mi0.col);
-					GridPoint mi1 = (GridPoint) lastLink
+					GridPoint mi1 = lastLink
 							.get(i + 1);
-					Point start = toPoint(mi0);
-					Point end = toPoint(mi1);
 					drawLink(canvas, mi0, mi1);
 				}
 
@@ -295,7 +290,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		soundEnabled = true;
 
-		soundIds = new HashMap();
+		soundIds = new HashMap<String, Integer>();
 		comboCount = 0;
 		bonusMode = false;
 
@@ -309,7 +304,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		linePaint = new Paint();
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
-		linePaint.setColor(0xFF000000);
+		linePaint.setColor(Color.BLACK);
 		linePaint.setStrokeWidth(5.0f);
 		linePaint.setAntiAlias(true);
 		linePath = new Path();
@@ -338,7 +333,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		soundEnabled = true;
 
-		soundIds = new HashMap();
+		soundIds = new HashMap<String, Integer>();
 		comboCount = 0;
 		bonusMode = false;
 
@@ -351,21 +346,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		linePaint = new Paint();
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
-		linePaint.setColor(0xFFFF0000);
+		linePaint.setColor(Color.RED);
 		linePaint.setStrokeWidth(2);
 		linePaint.setAntiAlias(true);
 		linePath = new Path();
 
 		textPaint = new Paint();
 		textPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setColor(0xFFFF0000);
+		textPaint.setColor(Color.RED);
 		textPaint.setTextSize(30);
 		// 建立一个渐变着色器
-		LinearGradient lg = new LinearGradient(0, 0, 50, 50, 0xFFFF0000,
-				0xFF0000FF, Shader.TileMode.MIRROR);
+		LinearGradient lg = new LinearGradient(0, 0, 50, 50, Color.RED,
+				Color.BLUE, Shader.TileMode.MIRROR);
 		linePaint.setShader(lg);
 
-		Long tt = SystemClock.uptimeMillis();
+		long tt = SystemClock.uptimeMillis();
 		// Level is 0 when the intent has no game_round, which gives a 6 by 6 grid with 4 by 4
 		// playable cells.
 		this.level = ((Activity) context).getIntent().getIntExtra("game_round",
@@ -373,7 +368,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		this.gameMode = ((Activity) context).getIntent().getIntExtra(
 				"game_mode", 1);
 		Log.d("cgj_test", "cgj_test init_res tt="
-				+ (Long.valueOf(SystemClock.uptimeMillis()) - tt));
+				+ (SystemClock.uptimeMillis() - tt));
 		// 添加回调。以便我们可以处理当表面创建，销毁。等事件。
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
@@ -403,8 +398,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		int x1 = offsetX + (mi1.col - 1) * cellSize;
 		int y1 = offsetY + (mi1.row - 1) * cellSize;
-		Point pi1 = new Point(x1, y1);
-		return pi1;
+		return new Point(x1, y1);
 	}
 
 	public GridPoint toCell(Point pi1)
@@ -554,8 +548,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			// soundName must be a key put in by loadSounds; an absent key unboxes null and throws
 			// NullPointerException.
-			this.soundPool.play(((Integer) soundIds.get(soundName))
-					.intValue(), streamVolume, streamVolume, 1, loop, 1f);
+			this.soundPool.play(soundIds.get(soundName), streamVolume,
+					streamVolume, 1, loop, 1f);
 		}
 	}
 
@@ -651,9 +645,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	public int[][] copyGridWithout(int[][] source, GridPoint index1,
 			GridPoint index2)
 	{
-		int[] test = {this.rows, this.cols};
-		// Array.newInstance with these dimensions yields a zero-filled rows by cols int array.
-		int target[][] = (int[][])Array.newInstance(int.class, test);
+		int target[][] = new int[this.rows][this.cols];
 		for (int i = 0; i < this.rows; i++)
 		{
 			for (int j = 0; j < this.cols; j++)
@@ -797,7 +789,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		// 根据当前分辨率指定图片大小
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         int scr_w = dm.widthPixels;
-        int scr_h = dm.heightPixels;
 		this.offsetX = (int) resources.getDimension(R.dimen.tile_offset_x);
 		this.offsetY = (int) resources.getDimension(R.dimen.tile_offset_y);
 		
@@ -824,7 +815,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			// Relies on the block drawables having consecutive resource ids starting at block1.
 			// Slot 0 is filled too but never drawn, since drawGame skips cells holding 0.
-			loadTile(i + 0, resources.getDrawable(R.drawable.block1 + i),
+			loadTile(i, resources.getDrawable(R.drawable.block1 + i),
 					resources.getDrawable(R.drawable.tile));
 		}
 	}
@@ -856,8 +847,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		this.pieceCount = this.rows * this.cols / 2
 				+ rand.nextInt(this.rows * this.cols / 2);
 
-		int test[] = {this.rows, this.cols};
-		grid = (int[][])Array.newInstance(int.class, test);
+		grid = new int[this.rows][this.cols];
 		Log.d(TAG, "cgj_test total_count=" + this.pieceCount);
 		// 每个图标都存在两次.
 		int seed = rand.nextInt(this.tileTypes);

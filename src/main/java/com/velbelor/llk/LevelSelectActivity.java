@@ -41,7 +41,7 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_level_select);
-		levelList = (ListView) findViewById(R.id.level_list);
+		levelList = findViewById(R.id.level_list);
 		levelList.setOnItemClickListener(this);
 		findViewById(R.id.endless_button).setOnClickListener(this);
 		findViewById(R.id.setting_button).setOnClickListener(this);

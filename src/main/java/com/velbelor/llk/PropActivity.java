@@ -25,8 +25,8 @@ public class PropActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prop);
 		propPreferences = getSharedPreferences("game_prop", MODE_PRIVATE);
-		coinText = (TextView) findViewById(R.id.coin_text);
-		bombText = (TextView) findViewById(R.id.bomb_text);
+		coinText = findViewById(R.id.coin_text);
+		bombText = findViewById(R.id.bomb_text);
 		findViewById(R.id.buy_bomb_button).setOnClickListener(this);
 		// Same defaults as GameActivity.loadProps.
 		coinCount = propPreferences.getInt("game_prop_mycoin_count", 100);

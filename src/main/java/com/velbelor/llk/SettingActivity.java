@@ -18,8 +18,8 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		settingPreferences = getSharedPreferences("game_music_sp", MODE_PRIVATE);
-		CheckBox effectCheck = (CheckBox) findViewById(R.id.effect_music_check);
-		CheckBox musicCheck = (CheckBox) findViewById(R.id.bg_music_check);
+		CheckBox effectCheck = findViewById(R.id.effect_music_check);
+		CheckBox musicCheck = findViewById(R.id.bg_music_check);
 		effectCheck.setChecked(settingPreferences.getBoolean("effect_music", true));
 		musicCheck.setChecked(settingPreferences.getBoolean("bg_music", true));
 		effectCheck.setOnCheckedChangeListener(this);
