@@ -53,7 +53,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	protected int pieceCount = 100;
 
 	// 格子是否被选，被选的格子下标x,y
-	protected GridPoint selected = new GridPoint(this, -1, -1);
+	protected GridPoint selected = new GridPoint(-1, -1);
 
 	/**
 	 * tileTypes must be declared above this line, since field initializers run in order; that
@@ -413,15 +413,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			if (y0 + 1 < this.rows && x0 + 1 < this.cols)
 			{
-				mi0 = new GridPoint(this, y0 + 1, x0 + 1);
+				mi0 = new GridPoint(y0 + 1, x0 + 1);
 			}
 			else
 			{
-				mi0 = new GridPoint(this, -1, -1);
+				mi0 = new GridPoint(-1, -1);
 			}
 		}
 		else
-			mi0 = new GridPoint(this, -1, -1);
+			mi0 = new GridPoint(-1, -1);
 		return mi0;
 	}
 
@@ -617,7 +617,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			// adds, then index2. straightLink adds none, cornerLink one and the zigzag tests two,
 			// so a found path holds 2 to 4 points.
 			this.linkPath.clear();
-			this.linkPath.add(new GridPoint(this, index1.row, index1.col));
+			this.linkPath.add(new GridPoint(index1.row, index1.col));
 			// Tests run from fewest turns to most, so the path kept uses the fewest corners, and
 			// the short-circuit stops later tests from adding corners.
 			if (straightLink(index1, index2) || cornerLink(index1, index2)
@@ -630,7 +630,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				is_link = false;
 			}
-			this.linkPath.add(new GridPoint(this, index2.row, index2.col));
+			this.linkPath.add(new GridPoint(index2.row, index2.col));
 			if (!is_link)
 				this.linkPath.clear();
 		}
@@ -826,13 +826,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		if (this.isColumnClear(index1.col, index1.row, index2.row)
 				&& this.isRowClear(index2.row, index1.col, index2.col))
 		{
-			linkPath.add(new GridPoint(this, index2.row, index1.col));
+			linkPath.add(new GridPoint(index2.row, index1.col));
 			return true;
 		}
 		else if (this.isColumnClear(index2.col, index1.row, index2.row)
 				&& this.isRowClear(index1.row, index1.col, index2.col))
 		{
-			linkPath.add(new GridPoint(this, index1.row, index2.col));
+			linkPath.add(new GridPoint(index1.row, index2.col));
 			return true;
 		}
 		else
@@ -914,8 +914,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 					&& this
 							.isColumnClear(index2.col, index2.row, iupper_cur))
 			{
-				this.linkPath.add(new GridPoint(this, iupper_cur, index1.col));
-				this.linkPath.add(new GridPoint(this, iupper_cur, index2.col));
+				this.linkPath.add(new GridPoint(iupper_cur, index1.col));
+				this.linkPath.add(new GridPoint(iupper_cur, index2.col));
 				Log.d("cgj_test", "cgj_test is_link_horizontal i=" + i);
 				is_link_x1tox2 = true;
 				break;
@@ -926,8 +926,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 					&& this
 							.isColumnClear(index2.col, index2.row, ilower_cur))
 			{
-				this.linkPath.add(new GridPoint(this, ilower_cur, index1.col));
-				this.linkPath.add(new GridPoint(this, ilower_cur, index2.col));
+				this.linkPath.add(new GridPoint(ilower_cur, index1.col));
+				this.linkPath.add(new GridPoint(ilower_cur, index2.col));
 				Log.d("cgj_test", "cgj_test is_link_horizontal i=" + i);
 				is_link_x1tox2 = true;
 				break;
@@ -953,8 +953,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 					&& this.isRowClear(index2.row, index2.col, jupper_cur))
 			{
 
-				this.linkPath.add(new GridPoint(this, index1.row, jupper_cur));
-				this.linkPath.add(new GridPoint(this, index2.row, jupper_cur));
+				this.linkPath.add(new GridPoint(index1.row, jupper_cur));
+				this.linkPath.add(new GridPoint(index2.row, jupper_cur));
 				Log.d("cgj_test", "cgj_test is_link_horizontal i=" + i);
 				is_link_x1tox2 = true;
 				break;
@@ -964,8 +964,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 							.isRowClear(index1.row, index1.col, jlower_cur)
 					&& this.isRowClear(index2.row, index2.col, jlower_cur))
 			{
-				this.linkPath.add(new GridPoint(this, index1.row, jlower_cur));
-				this.linkPath.add(new GridPoint(this, index2.row, jlower_cur));
+				this.linkPath.add(new GridPoint(index1.row, jlower_cur));
+				this.linkPath.add(new GridPoint(index2.row, jlower_cur));
 				Log.d("cgj_test", "cgj_test is_link_horizontal i=" + i);
 				is_link_x1tox2 = true;
 				break;
@@ -1005,8 +1005,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 								if (this.grid[i][j] == this.grid[i2][j2]
 										&& this
 												.canConnect(
-														new GridPoint(this, i, j),
-														new GridPoint(this, i2, j2)))
+														new GridPoint(i, j),
+														new GridPoint(i2, j2)))
 								{
 									no_move = false;
 									break outer_loop;
@@ -1043,8 +1043,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 							if (this.grid[i][j] == this.grid[i2][j2]
 									&& this
-											.canConnect(new GridPoint(this, i, j),
-													new GridPoint(this, i2, j2)))
+											.canConnect(new GridPoint(i, j),
+													new GridPoint(i2, j2)))
 							{
 								long cur_t = System.currentTimeMillis();
 								Log.d("cgj_test", "cgj_test cur_t=" + cur_t);

@@ -8,7 +8,7 @@ public class GridPoint {
 
 	public int col;
 
-	public GridPoint(GameView gameView, int row, int col) {
+	public GridPoint(int row, int col) {
 		this.row = row;
 		this.col = col;
 	}

@@ -118,11 +118,11 @@ public class GameViewTest {
 	}
 
 	private boolean link(int row1, int col1, int row2, int col2) {
-		return board.canConnect(new GridPoint(board, row1, col1), new GridPoint(board, row2, col2));
+		return board.canConnect(new GridPoint(row1, col1), new GridPoint(row2, col2));
 	}
 
 	private void tap(int row, int col) {
-		Point corner = board.toPoint(new GridPoint(board, row, col));
+		Point corner = board.toPoint(new GridPoint(row, col));
 		MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, corner.x + 2, corner.y + 2, 0);
 		board.onTouchEvent(up);
 		up.recycle();
