@@ -570,17 +570,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				for (int i = minx; i <= maxx; i++)
 				{
-					if (this.tempGrid[y][i] == 0)
-						;
-					else
+					if (this.tempGrid[y][i] != 0)
 					{
 						is_link_x1tox2 = false;
 						break;
 					}
 				}
 			}
-			else
-				;
 		}
 		else
 		{
@@ -727,17 +723,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				for (int i = miny; i <= maxy; i++)
 				{
-					if (this.tempGrid[i][x] == 0)
-						;
-					else
+					if (this.tempGrid[i][x] != 0)
 					{
 						is_link_x1tox2 = false;
 						break;
 					}
 				}
 			}
-			else
-				;
 		}
 		else
 		{
@@ -981,9 +973,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		// Each canConnect call below overwrites tempGrid and linkPath as a side effect. With no
 		// pieces left the result stays false, so an empty board never triggers a shuffle.
 		boolean no_move = false;
-		if (this.remainingCells == 0)
-			;
-		else
+		if (this.remainingCells != 0)
 		{
 			no_move = true;
 			outer_loop: for (int i = 1; i < this.rows - 1; i++)
@@ -1134,11 +1124,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		boolean locked = inputLocked;
 		// 如果被判不能操作，不处理
-		if (locked)
-			;
-		else
+		if (!inputLocked)
 		{
 			// Only the release acts. Returning true keeps the rest of the gesture coming to this
 			// view.
