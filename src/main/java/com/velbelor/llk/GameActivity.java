@@ -607,7 +607,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.next_level_button:
 			gameView.level++;
 			// Levels wrap at 300, so the level after 299 is 0.
-			gameView.level = gameView.level % 300;
+			gameView.level = gameView.level % DatabaseHelper.LEVEL_COUNT;
 			gameView.inputLocked = false;
 			gameView.needsReset = true;
 			gameEnded = false;

@@ -296,7 +296,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		lastMatchTime = 0L;
 		startTime = 0L;
-		gameMode = 1;
+		gameMode = LevelSelectActivity.MODE_ONE;
 
 		comboLimit = 5;
 
@@ -339,7 +339,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
 		lastMatchTime = 0L;
 		startTime = 0L;
-		gameMode = 1;
+		gameMode = LevelSelectActivity.MODE_ONE;
 		comboLimit = 5;
 
 		this.context = context;
@@ -366,7 +366,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		this.level = ((Activity) context).getIntent().getIntExtra("game_round",
 				0);
 		this.gameMode = ((Activity) context).getIntent().getIntExtra(
-				"game_mode", 1);
+				"game_mode", LevelSelectActivity.MODE_ONE);
 		Log.d("cgj_test", "cgj_test init_res tt="
 				+ (SystemClock.uptimeMillis() - tt));
 		// 添加回调。以便我们可以处理当表面创建，销毁。等事件。

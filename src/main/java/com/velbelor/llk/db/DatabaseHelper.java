@@ -13,7 +13,7 @@ import com.velbelor.llk.LevelSelectActivity;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 	// 关卡总数，下一关在 300 处回到 0
-	private static final int LEVEL_COUNT = 300;
+	public static final int LEVEL_COUNT = 300;
 
 	public DatabaseHelper(Context context, String name) {
 		super(context, name, null, 1);
